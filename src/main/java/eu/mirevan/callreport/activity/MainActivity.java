@@ -114,7 +114,8 @@ public class MainActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Shares every record as CSV text through the String overload of share.
+                // Shares every record as the CSV file that getAllCsv writes, through the File
+                // overload of share.
                 share(queryCalls.getAllCsv());
             }
         });
@@ -293,15 +294,16 @@ public class MainActivity extends AppCompatActivity {
                 // From API 26 the file goes out as a FileProvider content URI. The authority,
                 // package name plus ".fileProvider", must match the provider declared in the
                 // manifest.
+                Uri fileURI = Uri.parse("file://" + csv);
                 if (Build.VERSION.SDK_INT < 26) {
                     intentShareFile.setType("text/plain");
                 } else {
-                    Uri fileURI = FileProvider.getUriForFile(MainActivity.this,
+                    fileURI = FileProvider.getUriForFile(MainActivity.this,
                             getApplicationContext().getPackageName() + ".fileProvider",
                             csv);
                     intentShareFile.setDataAndType(fileURI, "text/plain");
                 }
-                intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + csv));
+                intentShareFile.putExtra(Intent.EXTRA_STREAM, fileURI);
                 startActivity(Intent.createChooser(intentShareFile, getString(R.string.share)));
             }
         }

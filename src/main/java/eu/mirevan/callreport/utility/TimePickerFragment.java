@@ -1,0 +1,52 @@
+package eu.mirevan.callreport.utility;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import eu.mirevan.callreport.R;
+
+import org.joda.time.DateTime;
+
+/**
+ * Picks the time bound on the side that GlobalN5's from flag names, on the 24-hour clock, shows it
+ * in that side's field of DateAndTimeActivity and stores it in GlobalN5.
+ */
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+    private final GlobalN5 globalN5 = new GlobalN5();
+
+    /**
+     * Opens on the bound already stored for this side, else on now.
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        DateTime time = globalN5.getFrom() ? GlobalN5.getTimeFrom() : GlobalN5.getTimeTo();
+        if (time == null) {
+            time = DateTime.now();
+        }
+        return new TimePickerDialog(getActivity(), this,
+                time.getHourOfDay(), time.getMinuteOfHour(), true);
+    }
+
+    /**
+     * The bound is parsed back from the shown text, so field and store hold the same minute.
+     */
+    @Override
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+        TimeN5 timeN5 = new TimeN5();
+        String time = timeN5.formatTime(view, hourOfDay, minute);
+        TextView textView;
+
+        if (globalN5.getFrom()) {
+            GlobalN5.setTimeFrom(timeN5.stringToTime(time));
+            textView = getActivity().findViewById(R.id.text_view_time_from);
+        } else {
+            GlobalN5.setTimeTo(timeN5.stringToTime(time));
+            textView = getActivity().findViewById(R.id.text_view_time_to);
+        }
+        textView.setText(time);
+    }
+}

@@ -1,0 +1,65 @@
+package eu.mirevan.callreport;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import eu.mirevan.callreport.activity.MainActivity;
+import eu.mirevan.callreport.stubs.PhoneProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs MainActivity under Robolectric as a phone would launch it, with the call log and
+ * the contacts served by PhoneProvider from -Dcalls and -Dcontacts (by default stubs/calls.csv and
+ * stubs/contacts.csv), both permissions granted, and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() {
+        PhoneProvider.register(new File(System.getProperty("calls", "stubs/calls.csv")),
+                new File(System.getProperty("contacts", "stubs/contacts.csv")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
+        // aSyncStart loads at once, and ends on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView listView = activity.findViewById(R.id.list_view_call_records);
+        TextView noCall = activity.findViewById(R.id.text_view_no_call);
+
+        System.out.println("== " + activity.getTitle());
+        if (noCall.getVisibility() == View.VISIBLE) {
+            System.out.println(noCall.getText());
+            return;
+        }
+        ListAdapter adapter = listView.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, listView);
+            ImageView type = row.findViewById(R.id.image_view_call_type);
+            System.out.println(text(row, R.id.tvName) + " | " + text(row, R.id.tvDate) + " "
+                    + text(row, R.id.tvTime) + " | " + text(row, R.id.tvDuration) + " | "
+                    + activity.getResources().getResourceEntryName(
+                    shadowOf(type.getDrawable()).getCreatedFromResId()));
+        }
+    }
+
+    private static CharSequence text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText();
+    }
+}
