@@ -46,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,7 +161,7 @@ public class JobsTest {
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Manifest.permission.READ_CALL_LOG, shadow.getLastRequestedPermission().requestedPermissions[0]);
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
         shadow.clearNextStartedActivities();
         grant();
