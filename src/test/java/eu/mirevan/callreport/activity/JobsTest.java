@@ -16,7 +16,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,8 +41,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import static eu.mirevan.callreport.Start.launch;
+import static eu.mirevan.callreport.Start.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -60,8 +59,8 @@ public class JobsTest {
     private static final String CALLS = "+420601111222, 2026-12-01 09:15:00, 60, 1\n"
             + "+420601111222, 2026-12-03 18:40:00, 120, 2\n"
             + "+420999000111, 2026-12-05 12:00:00, 30, 1\n";
-    private static final String ANNA = "Anna Novak | Number of calls: 2 | 00:03:00";
-    private static final String UNKNOWN = "Unknown | 2026/12/05 12:00:00 | 00:00:30";
+    private static final String ANNA = "Anna Novak | Number of calls: 2 | 00:03:00 | ic_functions_black_24dp";
+    private static final String UNKNOWN = "Unknown | 2026/12/05 12:00:00 | 00:00:30 | ic_call_received_blue_24dp";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -81,19 +80,6 @@ public class JobsTest {
         Files.write(contacts.toPath(), "1, Anna Novak, +420 601 111 222, anna.png\n".getBytes(StandardCharsets.UTF_8));
         Files.copy(new File("stubs/anna.png").toPath(), new File(folder.getRoot(), "anna.png").toPath());
         PhoneProvider.register(calls, contacts);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    private static void grant() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
-    }
-
-    private static MainActivity launch() {
-        grant();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
     }
 
     private static void idle() {
@@ -106,26 +92,6 @@ public class JobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(
                 activity.findViewById(R.id.activity_main_swipe_refresh_layout))).onRefresh();
         idle();
-    }
-
-    /**
-     * Each row as name | date time | duration, or the no-calls text.
-     */
-    private static List<String> rows(MainActivity activity) {
-        List<String> rows = new ArrayList<>();
-        TextView noCall = activity.findViewById(R.id.text_view_no_call);
-        if (noCall.getVisibility() == View.VISIBLE) {
-            rows.add(noCall.getText().toString());
-            return rows;
-        }
-        ListView listView = activity.findViewById(R.id.list_view_call_records);
-        ListAdapter adapter = listView.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, listView);
-            rows.add(text(row, R.id.tvName) + " | " + text(row, R.id.tvDate) + " "
-                    + text(row, R.id.tvTime) + " | " + text(row, R.id.tvDuration));
-        }
-        return rows;
     }
 
     private static String text(View view, int id) {
@@ -164,7 +130,7 @@ public class JobsTest {
         assertFalse(activity.isFinishing());
 
         shadow.clearNextStartedActivities();
-        grant();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CALL_LOG},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
@@ -177,14 +143,10 @@ public class JobsTest {
         assertEquals(Arrays.asList(ANNA, UNKNOWN), rows(activity));
 
         ListView listView = activity.findViewById(R.id.list_view_call_records);
-        int[] icons = {R.drawable.ic_functions_black_24dp, R.drawable.ic_call_received_blue_24dp};
         // The contact's photo, and the nobody placeholder for the unknown caller.
         int[] photos = {0xFFEF6C00, 0xFF616161};
-        for (int i = 0; i < icons.length; i++) {
-            View row = listView.getAdapter().getView(i, null, listView);
-            ImageView type = row.findViewById(R.id.image_view_call_type);
-            assertEquals(icons[i], shadowOf(type.getDrawable()).getCreatedFromResId());
-            ImageView photo = row.findViewById(R.id.image_view_bitmap);
+        for (int i = 0; i < photos.length; i++) {
+            ImageView photo = listView.getAdapter().getView(i, null, listView).findViewById(R.id.image_view_bitmap);
             assertEquals(photos[i], ((RoundedBitmapDrawable) photo.getDrawable()).getBitmap().getPixel(24, 24));
         }
     }
@@ -200,7 +162,7 @@ public class JobsTest {
         MainActivity activity = launch();
         Files.write(calls.toPath(), "+420999000111, 2026-12-06 08:00:00, 400, 2\n".getBytes(StandardCharsets.UTF_8));
         refresh(activity);
-        assertEquals(Arrays.asList("Unknown | 2026/12/06 08:00:00 | 00:06:40"), rows(activity));
+        assertEquals(Arrays.asList("Unknown | 2026/12/06 08:00:00 | 00:06:40 | ic_call_made_green_24dp"), rows(activity));
     }
 
     @Test
@@ -247,7 +209,7 @@ public class JobsTest {
                 .findFragmentById(android.R.id.content);
         ((ListPreference) fragment.findPreference("sum_by")).setValue("sum_total");
         refresh(activity);
-        assertEquals(Arrays.asList("Total | Number of calls: 3 | 00:03:30"), rows(activity));
+        assertEquals(Arrays.asList("Total | Number of calls: 3 | 00:03:30 | ic_functions_black_24dp"), rows(activity));
     }
 
     @Test
@@ -278,7 +240,7 @@ public class JobsTest {
         activity.findViewById(R.id.text_view_date_from_clear).performClick();
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.text_view_date_from));
         refresh(main);
-        assertEquals(Arrays.asList("Anna Novak | 2026/12/01 09:15:00 | 00:01:00", UNKNOWN), rows(main));
+        assertEquals(Arrays.asList("Anna Novak | 2026/12/01 09:15:00 | 00:01:00 | ic_call_received_blue_24dp", UNKNOWN), rows(main));
     }
 
     @Test
