@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                                 break;
                             case -1:
                                 callType = R.drawable.ic_functions_black_24dp;
-                                test = "@drawable/ic_add_black_24dp";
+                                test = "@drawable/ic_functions_black_24dp";
                                 break;
                             default:
                                 callType = R.drawable.ic_help_outline_black_24dp;
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Loads contacts and calls off the main thread. The activity is held through a WeakReference,
-     * so the running task does not keep it alive.
+     * so the running task does not keep it alive; once it is collected, the task does nothing.
      */
     private static class aSyncStart extends AsyncTask<Void, Void, Void> {
         private final WeakReference<MainActivity> activityReference;
@@ -333,6 +333,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             MainActivity activity = activityReference.get();
+            if (activity == null) {
+                return null;
+            }
             activity.swipeRefreshLayout.setRefreshing(true);
             // Contacts and phones are searched before the calls so that the loop below can fill in
             // missing names.
@@ -354,6 +357,9 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             MainActivity activity = activityReference.get();
+            if (activity == null) {
+                return;
+            }
             // The spinner stays on while the list is rebuilt and is switched off at the end.
             activity.swipeRefreshLayout.setRefreshing(true);
             activity.inflateListCall();

@@ -294,8 +294,12 @@ public class QueryCalls {
                         if (alCallRecord.get(i).getDate().equals(alCallRecord.get(i + 1).getDate())) {
                             sort = alCallRecord.get(i).getTime().isAfter(alCallRecord.get(i + 1).getTime());
                         }
-                        if (!sharedPreferences.getBoolean("sort_ascending", false)) {
-                            sort = !sort;
+                        // Flip only when date or time differ, so that a tie stays false.
+                        if (!alCallRecord.get(i).getDate().equals(alCallRecord.get(i + 1).getDate())
+                                || !alCallRecord.get(i).getTime().equals(alCallRecord.get(i + 1).getTime())) {
+                            if (!sharedPreferences.getBoolean("sort_ascending", false)) {
+                                sort = !sort;
+                            }
                         }
                         if (sort) {
                             callRecord = alCallRecord.get(i + 1);
@@ -514,9 +518,12 @@ public class QueryCalls {
             csvFile = new File(context.getExternalCacheDir(), "callreport.csv");
 
             FileWriter writer = new FileWriter(csvFile);
-            writer.append(csv.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(csv.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             e.getMessage();
             csvFile = null;

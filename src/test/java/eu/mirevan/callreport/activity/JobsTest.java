@@ -31,11 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,6 +50,7 @@ import static eu.mirevan.callreport.Start.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +153,19 @@ public class JobsTest {
             ImageView photo = listView.getAdapter().getView(i, null, listView).findViewById(R.id.image_view_bitmap);
             assertEquals(photos[i], ((RoundedBitmapDrawable) photo.getDrawable()).getBitmap().getPixel(24, 24));
         }
+
+        // A screen that is destroyed and collected before its load runs is left alone.
+        ArrayList<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WeakReference<MainActivity> destroyed = new WeakReference<>(controller.destroy().get());
+        controller = null;
+        for (int i = 0; destroyed.get() != null && i < 100; i++) {
+            System.gc();
+        }
+        assertNull(destroyed.get());
+        loads.get(0).run();
+        idle();
     }
 
     @Test

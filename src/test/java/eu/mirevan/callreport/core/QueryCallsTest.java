@@ -19,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
@@ -110,7 +113,7 @@ public class QueryCallsTest {
     }
 
     @Test
-    public void sortsByEachKeyBothWays() {
+    public void sortsByEachKeyBothWays() throws Exception {
         set("sum_by", "sum_none");
         set("sort", "sort_date");
         assertEquals(Arrays.asList("Unknown 0", "Unknown 30", "+420777000111 40", "Anna 120",
@@ -129,6 +132,14 @@ public class QueryCallsTest {
         set("sort", "sort_number");
         set("sort_ascending", false);
         assertEquals(Arrays.asList("Anna 180", "Unknown 30", "Unknown 5", "+420777000111 40"), names());
+
+        // Two calls at the same instant are a tie, and the sort still ends.
+        add("Anna", "+420601111222", "2026-12-01T09:15", 60, 1);
+        set("sum_by", "sum_none");
+        set("sort", "sort_date");
+        Future<List<String>> sorted = Executors.newSingleThreadExecutor().submit(this::names);
+        assertEquals(Arrays.asList("Unknown 0", "Unknown 30", "+420777000111 40", "Anna 120",
+                "Unknown 5", "Anna 60", "Anna 60"), sorted.get(1, TimeUnit.MINUTES));
     }
 
     @Test
