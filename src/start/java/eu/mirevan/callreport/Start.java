@@ -79,7 +79,10 @@ public class Start {
         return rows;
     }
 
-    private static CharSequence text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText();
+    /**
+     * The text of the TextView with this id under the view.
+     */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

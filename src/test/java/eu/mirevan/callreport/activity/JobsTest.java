@@ -17,7 +17,6 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import eu.mirevan.callreport.R;
 import eu.mirevan.callreport.stubs.PhoneProvider;
@@ -47,6 +46,7 @@ import java.util.Arrays;
 
 import static eu.mirevan.callreport.Start.launch;
 import static eu.mirevan.callreport.Start.rows;
+import static eu.mirevan.callreport.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -98,8 +98,12 @@ public class JobsTest {
         idle();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+    /**
+     * Opens the screen that the main menu's item starts.
+     */
+    private static <T extends Activity> T open(MainActivity main, int item, Class<T> screen) {
+        shadowOf(main).clickMenuItem(item);
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static Intent chosen(Activity activity) {
@@ -219,9 +223,7 @@ public class JobsTest {
     @Test
     public void settingChangedOnSettingsScreenRulesTheNextRefresh() throws Exception {
         MainActivity activity = launch();
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        SettingsActivity settings = open(activity, R.id.action_settings, SettingsActivity.class);
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
                 .findFragmentById(android.R.id.content);
         ((ListPreference) fragment.findPreference("sum_by")).setValue("sum_total");
@@ -232,9 +234,7 @@ public class JobsTest {
     @Test
     public void dateAndTimeWindowLimitsTheListUntilCleared() throws Exception {
         MainActivity main = launch();
-        shadowOf(main).clickMenuItem(R.id.action_time);
-        DateAndTimeActivity activity = Robolectric.buildActivity(DateAndTimeActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        DateAndTimeActivity activity = open(main, R.id.action_time, DateAndTimeActivity.class);
 
         activity.findViewById(R.id.text_view_date_from).performClick();
         idle();
@@ -263,9 +263,7 @@ public class JobsTest {
     @Test
     public void aboutOpensFromTheMenu() {
         MainActivity main = launch();
-        shadowOf(main).clickMenuItem(R.id.action_about);
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        AboutActivity activity = open(main, R.id.action_about, AboutActivity.class);
         ArrayList<View> shown = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(shown,
                 activity.getString(R.string.about_text), View.FIND_VIEWS_WITH_TEXT);
