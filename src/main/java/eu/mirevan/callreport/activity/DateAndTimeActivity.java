@@ -8,25 +8,25 @@ import android.widget.TextView;
 
 import eu.mirevan.callreport.R;
 import eu.mirevan.callreport.utility.DatePickerFragment;
-import eu.mirevan.callreport.utility.GlobalN5;
+import eu.mirevan.callreport.utility.GlobalState;
 import eu.mirevan.callreport.utility.TimePickerFragment;
 
 import org.joda.time.format.DateTimeFormat;
 
 /**
- * Screen for editing the date and time bounds that GlobalN5 holds statically. It handles clicks
+ * Screen for editing the date and time bounds that GlobalState holds statically. It handles clicks
  * for the four value fields and their four clear buttons.
  */
 public class DateAndTimeActivity extends AppCompatActivity implements View.OnClickListener {
     private TextView textViewDateFrom, textViewDateTo, textViewTimeFrom, textViewTimeTo;
-    private GlobalN5 globalN5;
+    private GlobalState globalState;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_date_and_time);
 
-        globalN5 = new GlobalN5();
+        globalState = new GlobalState();
 
         textViewDateFrom = findViewById(R.id.text_view_date_from);
         textViewDateTo = findViewById(R.id.text_view_date_to);
@@ -50,17 +50,17 @@ public class DateAndTimeActivity extends AppCompatActivity implements View.OnCli
 
         // Fields are prefilled from the stored bounds, and a null bound leaves its field as laid
         // out. Dates show as e.g. 2019/03/07 and times on the 24-hour clock, e.g. 14:05.
-        if (GlobalN5.getDateFrom() != null) {
-            textViewDateFrom.setText(GlobalN5.getDateFrom().toString(DateTimeFormat.forPattern("yyyy/MM/dd")));
+        if (GlobalState.getDateFrom() != null) {
+            textViewDateFrom.setText(GlobalState.getDateFrom().toString(DateTimeFormat.forPattern("yyyy/MM/dd")));
         }
-        if (GlobalN5.getDateTo() != null) {
-            textViewDateTo.setText(GlobalN5.getDateTo().toString(DateTimeFormat.forPattern("yyyy/MM/dd")));
+        if (GlobalState.getDateTo() != null) {
+            textViewDateTo.setText(GlobalState.getDateTo().toString(DateTimeFormat.forPattern("yyyy/MM/dd")));
         }
-        if (GlobalN5.getTimeFrom() != null) {
-            textViewTimeFrom.setText(GlobalN5.getTimeFrom().toString(DateTimeFormat.forPattern("HH:mm")));
+        if (GlobalState.getTimeFrom() != null) {
+            textViewTimeFrom.setText(GlobalState.getTimeFrom().toString(DateTimeFormat.forPattern("HH:mm")));
         }
-        if (GlobalN5.getTimeTo() != null) {
-            textViewTimeTo.setText(GlobalN5.getTimeTo().toString(DateTimeFormat.forPattern("HH:mm")));
+        if (GlobalState.getTimeTo() != null) {
+            textViewTimeTo.setText(GlobalState.getTimeTo().toString(DateTimeFormat.forPattern("HH:mm")));
         }
     }
 
@@ -73,35 +73,35 @@ public class DateAndTimeActivity extends AppCompatActivity implements View.OnCli
             case R.id.text_view_date_from:
                 // Set before the dialog is shown, so the flag is already in place when the picker
                 // opens.
-                globalN5.setFrom(true);
+                globalState.setFrom(true);
                 showDatePickerDialog();
                 break;
             case R.id.text_view_date_to:
-                globalN5.setFrom(false);
+                globalState.setFrom(false);
                 showDatePickerDialog();
                 break;
             case R.id.text_view_time_from:
-                globalN5.setFrom(true);
+                globalState.setFrom(true);
                 showTimePickerDialog();
                 break;
             case R.id.text_view_time_to:
-                globalN5.setFrom(false);
+                globalState.setFrom(false);
                 showTimePickerDialog();
                 break;
             case R.id.text_view_date_from_clear:
-                GlobalN5.setDateFrom(null);
+                GlobalState.setDateFrom(null);
                 textViewDateFrom.setText("");
                 break;
             case R.id.text_view_date_to_clear:
-                GlobalN5.setDateTo(null);
+                GlobalState.setDateTo(null);
                 textViewDateTo.setText("");
                 break;
             case R.id.text_view_time_from_clear:
-                GlobalN5.setTimeFrom(null);
+                GlobalState.setTimeFrom(null);
                 textViewTimeFrom.setText("");
                 break;
             case R.id.text_view_time_to_clear:
-                GlobalN5.setTimeTo(null);
+                GlobalState.setTimeTo(null);
                 textViewTimeTo.setText("");
                 break;
         }

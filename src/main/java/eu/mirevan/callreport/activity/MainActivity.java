@@ -38,7 +38,7 @@ import eu.mirevan.callreport.core.CallRecord;
 import eu.mirevan.callreport.core.QueryCalls;
 import eu.mirevan.callreport.core.QueryContacts;
 import eu.mirevan.callreport.core.ViewRecord;
-import eu.mirevan.callreport.utility.GlobalN5;
+import eu.mirevan.callreport.utility.GlobalState;
 import eu.mirevan.callreport.utility.TimeN5;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private SwipeRefreshLayout swipeRefreshLayout;
     private QueryCalls queryCalls;
     private QueryContacts queryContacts;
-    private GlobalN5 globalN5;
+    private GlobalState globalState;
     private TextView tvNoCall;
     /**
      * Written by inflateListCall and read in onPostExecute to decide whether the no-calls text is
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        globalN5 = new GlobalN5();
+        globalState = new GlobalState();
         queryContacts = new QueryContacts(getApplicationContext());
         queryCalls = new QueryCalls(getApplicationContext());
 
@@ -396,14 +396,14 @@ public class MainActivity extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                globalN5.setFilter(query);
+                globalState.setFilter(query);
                 inflateListCall();
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                globalN5.setFilter(newText);
+                globalState.setFilter(newText);
                 inflateListCall();
                 return false;
             }

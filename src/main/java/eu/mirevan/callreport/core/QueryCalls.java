@@ -11,7 +11,7 @@ import android.support.v4.app.ActivityCompat;
 import android.telephony.PhoneNumberUtils;
 
 import eu.mirevan.callreport.R;
-import eu.mirevan.callreport.utility.GlobalN5;
+import eu.mirevan.callreport.utility.GlobalState;
 import eu.mirevan.callreport.utility.TimeN5;
 
 import java.io.File;
@@ -24,7 +24,7 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
 /**
- * Reads the call log, filters it by preferences and GlobalN5 settings, then groups and sorts the
+ * Reads the call log, filters it by preferences and GlobalState settings, then groups and sorts the
  * result. searchCalls must run before getCallList. getCallList must run before getAllCsv, since
  * alCallRecord is null until getCallList builds it.
  */
@@ -359,7 +359,7 @@ public class QueryCalls {
      */
     private boolean checkThisCall(Call call) {
         boolean checked = true;
-        String filter = new GlobalN5().getFilter();
+        String filter = new GlobalState().getFilter();
         if (!filter.isEmpty()) {
             checked = call.getName().toLowerCase().contains(filter.toLowerCase());
             if (!checked) {
@@ -398,7 +398,7 @@ public class QueryCalls {
                 checked = (callTypeIn || callTypeOut);
             }
         }
-        DateTime dateTime = GlobalN5.getDateFrom();
+        DateTime dateTime = GlobalState.getDateFrom();
         if (dateTime != null) {
             if (checked) {
                 // Inclusive only on an exact instant match; an earlier time on the same day fails.
@@ -407,7 +407,7 @@ public class QueryCalls {
             }
         }
 
-        dateTime = GlobalN5.getDateTo();
+        dateTime = GlobalState.getDateTo();
         if (dateTime != null) {
             if (checked) {
                 // Any call on the dateTo day passes, whatever the hour, because both sides are cut
@@ -417,14 +417,14 @@ public class QueryCalls {
             }
         }
 
-        dateTime = GlobalN5.getTimeFrom();
+        dateTime = GlobalState.getTimeFrom();
         if (dateTime != null) {
             if (checked) {
                 checked = checkTimeAfter(dateTime, call.getTime());
             }
         }
 
-        dateTime = GlobalN5.getTimeTo();
+        dateTime = GlobalState.getTimeTo();
         if (dateTime != null) {
             if (checked) {
                 checked = checkTimeBefore(dateTime, call.getTime());

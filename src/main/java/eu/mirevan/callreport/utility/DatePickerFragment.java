@@ -13,11 +13,11 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
 /**
- * Picks the date bound on the side that GlobalN5's from flag names, shows it in that side's field
- * of DateAndTimeActivity and stores it in GlobalN5 as the start of that day.
+ * Picks the date bound on the side that GlobalState's from flag names, shows it in that side's
+ * field of DateAndTimeActivity and stores it in GlobalState as the start of that day.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
-    private final GlobalN5 globalN5 = new GlobalN5();
+    private final GlobalState globalState = new GlobalState();
 
     /**
      * Opens on the bound already stored for this side, else on today. DatePicker months are
@@ -25,7 +25,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DateTime date = globalN5.getFrom() ? GlobalN5.getDateFrom() : GlobalN5.getDateTo();
+        DateTime date = globalState.getFrom() ? GlobalState.getDateFrom() : GlobalState.getDateTo();
         if (date == null) {
             date = DateTime.now();
         }
@@ -38,11 +38,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         DateTime date = new LocalDate(year, month + 1, dayOfMonth).toDateTimeAtStartOfDay();
         TextView textView;
 
-        if (globalN5.getFrom()) {
-            GlobalN5.setDateFrom(date);
+        if (globalState.getFrom()) {
+            GlobalState.setDateFrom(date);
             textView = getActivity().findViewById(R.id.text_view_date_from);
         } else {
-            GlobalN5.setDateTo(date);
+            GlobalState.setDateTo(date);
             textView = getActivity().findViewById(R.id.text_view_date_to);
         }
         textView.setText(new TimeN5().formatDate(view));

@@ -12,18 +12,18 @@ import eu.mirevan.callreport.R;
 import org.joda.time.DateTime;
 
 /**
- * Picks the time bound on the side that GlobalN5's from flag names, on the 24-hour clock, shows it
- * in that side's field of DateAndTimeActivity and stores it in GlobalN5.
+ * Picks the time bound on the side that GlobalState's from flag names, on the 24-hour clock, shows
+ * it in that side's field of DateAndTimeActivity and stores it in GlobalState.
  */
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
-    private final GlobalN5 globalN5 = new GlobalN5();
+    private final GlobalState globalState = new GlobalState();
 
     /**
      * Opens on the bound already stored for this side, else on now.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        DateTime time = globalN5.getFrom() ? GlobalN5.getTimeFrom() : GlobalN5.getTimeTo();
+        DateTime time = globalState.getFrom() ? GlobalState.getTimeFrom() : GlobalState.getTimeTo();
         if (time == null) {
             time = DateTime.now();
         }
@@ -40,11 +40,11 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         String time = timeN5.formatTime(view, hourOfDay, minute);
         TextView textView;
 
-        if (globalN5.getFrom()) {
-            GlobalN5.setTimeFrom(timeN5.stringToTime(time));
+        if (globalState.getFrom()) {
+            GlobalState.setTimeFrom(timeN5.stringToTime(time));
             textView = getActivity().findViewById(R.id.text_view_time_from);
         } else {
-            GlobalN5.setTimeTo(timeN5.stringToTime(time));
+            GlobalState.setTimeTo(timeN5.stringToTime(time));
             textView = getActivity().findViewById(R.id.text_view_time_to);
         }
         textView.setText(time);

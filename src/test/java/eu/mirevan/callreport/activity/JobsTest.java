@@ -20,7 +20,7 @@ import android.widget.ListView;
 
 import eu.mirevan.callreport.R;
 import eu.mirevan.callreport.stubs.PhoneProvider;
-import eu.mirevan.callreport.utility.GlobalN5;
+import eu.mirevan.callreport.utility.GlobalState;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -72,12 +72,12 @@ public class JobsTest {
 
     @Before
     public void setUp() throws IOException {
-        GlobalN5 globalN5 = new GlobalN5();
-        globalN5.setFilter("");
-        GlobalN5.setDateFrom(null);
-        GlobalN5.setDateTo(null);
-        GlobalN5.setTimeFrom(null);
-        GlobalN5.setTimeTo(null);
+        GlobalState globalState = new GlobalState();
+        globalState.setFilter("");
+        GlobalState.setDateFrom(null);
+        GlobalState.setDateTo(null);
+        GlobalState.setTimeFrom(null);
+        GlobalState.setTimeTo(null);
         calls = folder.newFile("calls.csv");
         Files.write(calls.toPath(), CALLS.getBytes(StandardCharsets.UTF_8));
         File contacts = folder.newFile("contacts.csv");

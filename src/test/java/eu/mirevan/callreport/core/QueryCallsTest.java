@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import eu.mirevan.callreport.utility.GlobalN5;
+import eu.mirevan.callreport.utility.GlobalState;
 import eu.mirevan.callreport.utility.TimeN5;
 
 import net.danlew.android.joda.JodaTimeAndroid;
@@ -38,11 +38,11 @@ public class QueryCallsTest {
     @Before
     public void setUp() {
         JodaTimeAndroid.init(context);
-        new GlobalN5().setFilter("");
-        GlobalN5.setDateFrom(null);
-        GlobalN5.setDateTo(null);
-        GlobalN5.setTimeFrom(null);
-        GlobalN5.setTimeTo(null);
+        new GlobalState().setFilter("");
+        GlobalState.setDateFrom(null);
+        GlobalState.setDateTo(null);
+        GlobalState.setTimeFrom(null);
+        GlobalState.setTimeTo(null);
         queryCalls = new QueryCalls(context);
         add("Anna", "+420601111222", "2026-12-01T09:15", 60, 1);
         add("Anna", "+420601111222", "2026-12-03T18:40", 120, 2);
@@ -163,10 +163,10 @@ public class QueryCallsTest {
 
         set("incoming_call", true);
         set("outgoing_call", true);
-        new GlobalN5().setFilter("aNN");
+        new GlobalState().setFilter("aNN");
         assertEquals(Arrays.asList("Anna 120", "Anna 60"), names());
 
-        new GlobalN5().setFilter("+420888000111");
+        new GlobalState().setFilter("+420888000111");
         assertEquals(Arrays.asList("Unknown 5"), names());
     }
 
@@ -174,12 +174,12 @@ public class QueryCallsTest {
     public void dateAndTimeBoundsAreInclusive() {
         set("sum_by", "sum_none");
         // The to date takes in its whole day; times count to the minute, whatever the date.
-        GlobalN5.setDateFrom(DateTime.parse("2026-12-02"));
-        GlobalN5.setDateTo(DateTime.parse("2026-12-05"));
+        GlobalState.setDateFrom(DateTime.parse("2026-12-02"));
+        GlobalState.setDateTo(DateTime.parse("2026-12-05"));
         assertEquals(Arrays.asList("Anna 120", "+420777000111 40", "Unknown 30", "Unknown 5"), names());
 
-        GlobalN5.setTimeFrom(DateTime.parse("1970-01-01T10:00"));
-        GlobalN5.setTimeTo(DateTime.parse("1970-01-01T12:00"));
+        GlobalState.setTimeFrom(DateTime.parse("1970-01-01T10:00"));
+        GlobalState.setTimeTo(DateTime.parse("1970-01-01T12:00"));
         assertEquals(Arrays.asList("+420777000111 40", "Unknown 30"), names());
     }
 

@@ -5,7 +5,7 @@ import org.joda.time.DateTime;
 /**
  * A global holder of state variables.
  */
-public class GlobalN5 {
+public class GlobalState {
 
     /**
      * All fields are static, so every instance shares one state. The date and time bounds stay
@@ -22,7 +22,7 @@ public class GlobalN5 {
      * Only a null filter is replaced, so creating another instance never clears a filter that was
      * already set.
      */
-    public GlobalN5() {
+    public GlobalState() {
         // Default to an empty filter
         if (filter == null) {
             filter = "";
