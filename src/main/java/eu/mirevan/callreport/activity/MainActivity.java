@@ -39,7 +39,7 @@ import eu.mirevan.callreport.core.QueryCalls;
 import eu.mirevan.callreport.core.QueryContacts;
 import eu.mirevan.callreport.core.ViewRecord;
 import eu.mirevan.callreport.utility.GlobalState;
-import eu.mirevan.callreport.utility.TimeN5;
+import eu.mirevan.callreport.utility.TimeFormat;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
                                 viewRecord.time.setText(callRecord.getTime().toString(DateTimeFormat.forPattern("HH:mm:ss")));
                             }
                         }
-                        viewRecord.duration.setText(new TimeN5().int2Time(callRecord.getDuration(), getApplicationContext()));
+                        viewRecord.duration.setText(new TimeFormat().int2Time(callRecord.getDuration(), getApplicationContext()));
 
                         int callType;
                         String test;

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import eu.mirevan.callreport.R;
 
 /**
- * Shows the preferences that QueryCalls, QueryContacts and TimeN5 read from the default
+ * Shows the preferences that QueryCalls, QueryContacts and TimeFormat read from the default
  * SharedPreferences. A change takes effect on the next refresh of the main screen.
  */
 public class SettingsActivity extends AppCompatActivity {

@@ -12,7 +12,7 @@ import android.telephony.PhoneNumberUtils;
 
 import eu.mirevan.callreport.R;
 import eu.mirevan.callreport.utility.GlobalState;
-import eu.mirevan.callreport.utility.TimeN5;
+import eu.mirevan.callreport.utility.TimeFormat;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -469,7 +469,7 @@ public class QueryCalls {
      * parts are left out.
      */
     public String getCsv(CallRecord callRecord) {
-        TimeN5 timeN5 = new TimeN5();
+        TimeFormat timeFormat = new TimeFormat();
         String csv;
 
         csv = callRecord.getName() + ", ";
@@ -488,7 +488,7 @@ public class QueryCalls {
             csv += context.getString(R.string.number_of_calls) + " " + callRecord.getCounter() + ", ";
         }
 
-        csv += "D: " + timeN5.int2Time(callRecord.getDuration(), context);
+        csv += "D: " + timeFormat.int2Time(callRecord.getDuration(), context);
 
         return csv;
     }

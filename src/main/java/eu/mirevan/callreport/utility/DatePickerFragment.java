@@ -45,6 +45,6 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
             GlobalState.setDateTo(date);
             textView = getActivity().findViewById(R.id.text_view_date_to);
         }
-        textView.setText(new TimeN5().formatDate(view));
+        textView.setText(new TimeFormat().formatDate(view));
     }
 }

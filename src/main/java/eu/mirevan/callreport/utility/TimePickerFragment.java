@@ -36,15 +36,15 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
      */
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        TimeN5 timeN5 = new TimeN5();
-        String time = timeN5.formatTime(view, hourOfDay, minute);
+        TimeFormat timeFormat = new TimeFormat();
+        String time = timeFormat.formatTime(view, hourOfDay, minute);
         TextView textView;
 
         if (globalState.getFrom()) {
-            GlobalState.setTimeFrom(timeN5.stringToTime(time));
+            GlobalState.setTimeFrom(timeFormat.stringToTime(time));
             textView = getActivity().findViewById(R.id.text_view_time_from);
         } else {
-            GlobalState.setTimeTo(timeN5.stringToTime(time));
+            GlobalState.setTimeTo(timeFormat.stringToTime(time));
             textView = getActivity().findViewById(R.id.text_view_time_to);
         }
         textView.setText(time);

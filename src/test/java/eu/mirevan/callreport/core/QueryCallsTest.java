@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import eu.mirevan.callreport.utility.GlobalState;
-import eu.mirevan.callreport.utility.TimeN5;
+import eu.mirevan.callreport.utility.TimeFormat;
 
 import net.danlew.android.joda.JodaTimeAndroid;
 
@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The rules that the report list rests on: grouping, sorting and filtering in QueryCalls, and the
- * duration format of TimeN5.
+ * duration format of TimeFormat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueryCallsTest {
@@ -185,10 +185,10 @@ public class QueryCallsTest {
 
     @Test
     public void durationsSplitOffDaysWhenFormatIsOn() {
-        TimeN5 timeN5 = new TimeN5();
-        assertEquals("25:01:01", timeN5.int2Time(90061, context));
+        TimeFormat timeFormat = new TimeFormat();
+        assertEquals("25:01:01", timeFormat.int2Time(90061, context));
         set("format", true);
-        assertEquals("1 day 01:01:01", timeN5.int2Time(90061, context));
-        assertEquals("2 days 00:00:05", timeN5.int2Time(172805, context));
+        assertEquals("1 day 01:01:01", timeFormat.int2Time(90061, context));
+        assertEquals("2 days 00:00:05", timeFormat.int2Time(172805, context));
     }
 }

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 import org.joda.time.DateTime;
 
-public class TimeN5 {
+public class TimeFormat {
     /**
      * Splits a count of seconds into hours, minutes and seconds. With the "format" preference on,
      * whole days are split off too: 90061 gives 25 hours, so one day plus 01:01:01. With it off,
