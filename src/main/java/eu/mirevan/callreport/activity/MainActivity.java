@@ -196,41 +196,41 @@ public class MainActivity extends AppCompatActivity {
                         }
                         viewRecord.duration.setText(new TimeFormat().int2Time(callRecord.getDuration(), getApplicationContext()));
 
-                        int callType;
-                        String test;
+                        int iconId;
+                        String iconName;
 
                         // Maps the call type to an icon id and, for the pre-21 lookup below, to a
                         // resource name. -1 is not one of the CallLog.Calls type constants and
                         // gets its own icon.
                         switch (callRecord.getType()) {
                             case CallLog.Calls.INCOMING_TYPE:
-                                callType = R.drawable.ic_call_received_blue_24dp;
-                                test = "@drawable/ic_call_received_blue_24dp";
+                                iconId = R.drawable.ic_call_received_blue_24dp;
+                                iconName = "@drawable/ic_call_received_blue_24dp";
                                 break;
                             case CallLog.Calls.MISSED_TYPE:
-                                callType = R.drawable.ic_call_missed_red_24dp;
-                                test = "@drawable/ic_call_missed_red_24dp";
+                                iconId = R.drawable.ic_call_missed_red_24dp;
+                                iconName = "@drawable/ic_call_missed_red_24dp";
                                 break;
                             case CallLog.Calls.REJECTED_TYPE:
                             case CallLog.Calls.BLOCKED_TYPE:
-                                callType = R.drawable.ic_call_missed_outgoing_purple_24dp;
-                                test = "@drawable/ic_call_missed_outgoing_purple_24dp";
+                                iconId = R.drawable.ic_call_missed_outgoing_purple_24dp;
+                                iconName = "@drawable/ic_call_missed_outgoing_purple_24dp";
                                 break;
                             case CallLog.Calls.OUTGOING_TYPE:
-                                callType = R.drawable.ic_call_made_green_24dp;
-                                test = "@drawable/ic_call_made_green_24dp";
+                                iconId = R.drawable.ic_call_made_green_24dp;
+                                iconName = "@drawable/ic_call_made_green_24dp";
                                 break;
                             case CallLog.Calls.VOICEMAIL_TYPE:
-                                callType = R.drawable.ic_voicemail_black_24dp;
-                                test = "@drawable/ic_voicemail_black_24dp";
+                                iconId = R.drawable.ic_voicemail_black_24dp;
+                                iconName = "@drawable/ic_voicemail_black_24dp";
                                 break;
                             case -1:
-                                callType = R.drawable.ic_functions_black_24dp;
-                                test = "@drawable/ic_functions_black_24dp";
+                                iconId = R.drawable.ic_functions_black_24dp;
+                                iconName = "@drawable/ic_functions_black_24dp";
                                 break;
                             default:
-                                callType = R.drawable.ic_help_outline_black_24dp;
-                                test = "@drawable/ic_help_outline_black_24dp";
+                                iconId = R.drawable.ic_help_outline_black_24dp;
+                                iconName = "@drawable/ic_help_outline_black_24dp";
                                 break;
                         }
 
@@ -247,11 +247,11 @@ public class MainActivity extends AppCompatActivity {
                         // Resources.getDrawable(int). From 21 on, Context.getDrawable takes the id
                         // directly.
                         if (Build.VERSION.SDK_INT < 21) {
-                            int imageResource = getResources().getIdentifier(test, null, getPackageName());
+                            int imageResource = getResources().getIdentifier(iconName, null, getPackageName());
                             Drawable drawable = getResources().getDrawable(imageResource);
                             viewRecord.type.setImageDrawable(drawable);
                         } else {
-                            viewRecord.type.setImageDrawable(getDrawable(callType));
+                            viewRecord.type.setImageDrawable(getDrawable(iconId));
                         }
                     }
                     return convertView;
