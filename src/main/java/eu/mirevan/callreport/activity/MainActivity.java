@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Below API 21 this compat switch is needed for vector drawables referenced from
         // resources.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
 
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
                         // Below API 21 the icon is resolved by name through getIdentifier and
                         // Resources.getDrawable(int). From 21 on, Context.getDrawable takes the id
                         // directly.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             int imageResource = getResources().getIdentifier(iconName, null, getPackageName());
                             Drawable drawable = getResources().getDrawable(imageResource);
                             viewRecord.type.setImageDrawable(drawable);
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
      * permission or a null file leads to a permission request instead of a share.
      */
     private void share(File csv) {
-        if (((Build.VERSION.SDK_INT < 24) && !permissionStorage()) || (csv == null)) {
+        if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) && !permissionStorage()) || (csv == null)) {
             ActivityCompat.requestPermissions(this,
                     PERM_STORAGE,
                     REQUEST);
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                 // package name plus ".fileProvider", must match the provider declared in the
                 // manifest.
                 Uri fileURI = Uri.parse("file://" + csv);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     intentShareFile.setType("text/plain");
                 } else {
                     fileURI = FileProvider.getUriForFile(MainActivity.this,
