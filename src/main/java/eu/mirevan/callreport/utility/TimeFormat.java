@@ -10,7 +10,6 @@ import eu.mirevan.callreport.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
@@ -37,9 +36,7 @@ public class TimeFormat {
             if (days == 1) dt = context.getString(R.string.day) + " ";
             if (days > 1) dt = days + " " + context.getString(R.string.days) + " ";
         }
-        String z = String.format(Locale.getDefault(), "%02d:%02d:%02d", hour, min, secs);
-        String t = dt + z;
-        return t;
+        return dt + String.format(Locale.getDefault(), "%02d:%02d:%02d", hour, min, secs);
     }
 
     /**
@@ -52,9 +49,7 @@ public class TimeFormat {
 
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-                Date mDate = sdf.parse(timestr);
-                long timeInMilliseconds = mDate.getTime();
-                t = new DateTime(timeInMilliseconds);
+            t = new DateTime(sdf.parse(timestr).getTime());
 
         } catch (ParseException e) {
             e.printStackTrace();
