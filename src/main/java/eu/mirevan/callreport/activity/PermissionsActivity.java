@@ -51,7 +51,7 @@ public class PermissionsActivity extends AppCompatActivity {
      * @return true if the requested permissions are already granted
      */
     private boolean checkPermissions(String perm) {
-        boolean permReadContacts = false, permReadCall = false, intermediate = false;
+        boolean permReadContacts = false, permReadCall = false, granted = false;
 
         if (ActivityCompat.checkSelfPermission(
                 getApplicationContext(),
@@ -67,16 +67,16 @@ public class PermissionsActivity extends AppCompatActivity {
 
         switch (perm) {
             case "CONTACTS":
-                intermediate = permReadContacts;
+                granted = permReadContacts;
                 break;
             case "CALL":
-                intermediate = permReadCall;
+                granted = permReadCall;
                 break;
             default:
-                intermediate = permReadContacts && permReadCall;
+                granted = permReadContacts && permReadCall;
                 break;
         }
-        return intermediate;
+        return granted;
     }
 
     @Override
