@@ -55,11 +55,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's jobs, each through the activities as the app joins them, with the stand-in providers
- * serving two calls from one contact and one from an unknown number.
+ * What the app does, each through the activities as the app joins them, with the stand-in
+ * providers serving two calls from one contact and one from an unknown number.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class ActivitiesTest {
     private static final String CALLS = "+420601111222, 2026-12-01 09:15:00, 60, 1\n"
             + "+420601111222, 2026-12-03 18:40:00, 120, 2\n"
             + "+420999000111, 2026-12-05 12:00:00, 30, 1\n";
