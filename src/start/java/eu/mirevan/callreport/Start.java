@@ -25,8 +25,8 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: runs MainActivity under Robolectric as a phone would launch it, with the call log and
- * the contacts served by PhoneProvider from -Dcalls and -Dcontacts (by default stubs/calls.csv and
+ * Runs MainActivity under Robolectric as a phone would launch it, with the call log and the
+ * contacts served by PhoneProvider from -Dcalls and -Dcontacts (by default stubs/calls.csv and
  * stubs/contacts.csv), both permissions granted, and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
